@@ -1,0 +1,6 @@
+package com.veldavex.sdk.videolab;
+
+public interface AsyncResponse
+{
+    void processFinish(String result);
+}

@@ -1,0 +1,8 @@
+package com.veldavex.sdk.videolab;
+
+public enum UIVisibility
+{
+    visible,
+    unvisible,
+    demi
+}
