@@ -474,13 +474,13 @@ public class VideoLabLogic_v2 implements VideoLabLogic
                                                     }
                                                     else
                                                     {
-                                                        videolabListener.onOTVideolabSessionCreateSuccess(seconds * 100 / cm);
                                                         String cmS = result.split("\":")[4].split(",")[0];
 	                                                      cm = Integer.valueOf(cmS);
 	                                                      vok = result.split("\":\"")[3].split("\"")[0];
 	                                                      seconds = Integer.parseInt(result.split(":")[5].split("\\}")[0]);
                                                         if (seconds == 0)
 	                                                          offerSeconds.set(0);
+                                                        videolabListener.onOTVideolabSessionCreateSuccess(seconds * 100 / cm);
                                                         videolabListener.onOTVideolabLog("calling sendClick");
                                                         sendClick();
                                                     }
