@@ -72,7 +72,10 @@ public class OfferService
         {
             Map<String, String> offer = new HashMap<>();
             for (String pair : body.split("&"))
-                offer.put(URLDecoder.decode(pair.split("=", 2)[0], StandardCharsets.UTF_8), URLDecoder.decode(pair.split("=", 2)[1], StandardCharsets.UTF_8));
+            {
+                String[] field = pair.split("=", 2);
+                offer.put(URLDecoder.decode(field[0], StandardCharsets.UTF_8), URLDecoder.decode(field[1], StandardCharsets.UTF_8));
+            }
             int seconds = secondsPerSession.merge(part[6], Integer.parseInt(offer.get("tos")), Integer::sum);
             String vok = "V" + part[6] + "-" + seconds;
             if (seconds >= CM)
