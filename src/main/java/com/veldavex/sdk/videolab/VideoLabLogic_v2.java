@@ -16,7 +16,7 @@ public class VideoLabLogic_v2 implements VideoLabLogic
     private OfferList offerList = null;
     private boolean isFetchingOffer = false;
     private String session_key, vok, uid, trackURL, xPeriod, feed_url, pubuid, clickDate, conversionDate, appid, secretKey;
-    private boolean isUserWatching, isError, isInitialized, isConnProblem;
+    private boolean isUserWatching, isError, isInitialized, isConnProblem, isCounting;
     private Boolean reSession = false, needGetData;
     private String last_tos = "";
     private int shortIterationTimes, longWait,  shortWait;
@@ -41,7 +41,8 @@ public class VideoLabLogic_v2 implements VideoLabLogic
         if (offerSeconds == null)
             offerSeconds = new AtomicInteger(0);
         videolabListener.onOTVideolabLog("calling watchCounter");
-        watchCounter();
+        if (!isCounting)
+            watchCounter();
     }
 
     private void getNextOffer()
@@ -80,7 +81,7 @@ public class VideoLabLogic_v2 implements VideoLabLogic
         else
         {
             videolabListener.onOTVideolabLog("create was called as a result of onPause/ out of focus");
-            if (currentOffer == null)
+            if (currentOffer == null && offerList != null && offerList.getSize() > 0)
             {
                 videolabListener.onOTVideolabLog("currentOffer is null, getting next one");
                 getNextOffer();
@@ -209,6 +210,7 @@ public class VideoLabLogic_v2 implements VideoLabLogic
                 }
             }
 	    }, 1, 1000);
+        isCounting = true;
     }
 
     private void init_async()
@@ -542,7 +544,7 @@ public class VideoLabLogic_v2 implements VideoLabLogic
                         {
                             public void processFinish(String result)
                             {
-                                videolabListener.onOTVideolabFatalError(1, "getFeed in refill failed " + result);
+                                videolabListener.onOTVideolabFatalError(3, "getFeed in refill failed " + result);
                                 setConnProblem(true);
                             }
                         }, "", shortWait, longWait, shortIterationTimes, videolabListener)
@@ -594,6 +596,7 @@ public class VideoLabLogic_v2 implements VideoLabLogic
 	    if (timer != null)
 	      timer.cancel();
 	    timer = null;
+	    isCounting = false;
     }
 
     private void sendClick()
@@ -607,7 +610,8 @@ public class VideoLabLogic_v2 implements VideoLabLogic
 		  else
 	    {
 	    	  videolabListener.onOTVideolabLog("click will may be sent in 2 minutes");
-		      new Timer().schedule(new TimerTask()
+		      final Timer clickTimer = new Timer();
+		      clickTimer.schedule(new TimerTask()
 		      {
 		      	  @Override
 			      public void run()
@@ -620,6 +624,7 @@ public class VideoLabLogic_v2 implements VideoLabLogic
 				      }
 			      	  else
 			              videolabListener.onOTVideolabLog("click still can not be sent");
+			          clickTimer.cancel();
 			      }
 		      }, 2*60*1000);
 	    }
@@ -856,6 +861,8 @@ public class VideoLabLogic_v2 implements VideoLabLogic
 			updateUI(updateReason.indexErr, res);
 		else
 			valid = true;
+		if (!valid)
+			isError = true;
 		return valid;
 	}
 

@@ -130,7 +130,11 @@ class VideoLabLogicTest
     void countsTheWatchedSecondsFulfillsAndStartsTheNextSession() throws InterruptedException
     {
         start(fromAppCredentials());
+        logic.click();
+        await(() -> app.got("timerSync:134"), "the count");
+        long counting = System.nanoTime();
         await(() -> app.got("completed"), "the conversion");
+        assertTrue(System.nanoTime() - counting >= 2_000_000_000L, "a second click() counts each second twice");
         long ticks = app.events.subList(0, app.events.indexOf("fulfill:100")).stream().filter(e -> e.equals("timerSync:134")).count();
         assertTrue(ticks >= 4, "fulfilled after " + ticks + " seconds of an offer whose tos is 1");
         assertTrue(server.requests.get(6).startsWith("POST /ws/2/videolab/fulfill/U1/K1/V1/" + FEED_URL + " id=2&title=Offer+2&"));
@@ -164,6 +168,11 @@ class VideoLabLogicTest
     {
         server.replies.put("/ws/2/videolab/fulfill/", "{\"vok\":\"V2\",\"seconds\":20,\"cm\":150,\"refill\":1}");
         start(fromAppCredentials());
+        await(() -> server.count("POST /ws/2/videolab/fulfill/") == 1, "the fulfill that asks for a refill");
+        String feedURL = server.replies.remove("/ws/2/videolab/get_feed_url/");
+        await(() -> app.got("connProblem:"), "the refill's feed URL to fail");
+        create(); // resumed while no offer is current and the list is empty
+        server.replies.put("/ws/2/videolab/get_feed_url/", feedURL);
         await(() -> server.count("POST /ws/2/videolab/fulfill/") == 2, "the fulfill after the refill");
         assertEquals(2, server.count("GET /feed/U1"));
         assertTrue(server.requests.get(server.requests.size() - 1).contains("/V2/" + FEED_URL + " id=1&"));
@@ -204,12 +213,12 @@ class VideoLabLogicTest
     @SuppressWarnings("unchecked")
     void errorRepliesReachTheErrorCallback() throws InterruptedException
     {
-        Object[][] cases = { // replies, errors expected; a service whose offer is not available is at its daily cap too
+        Object[][] cases = { // replies, errors expected
                 {Map.of("/videolab/get_data_sdk/", "not json"), List.of("get data error: not json\n")},
                 {Map.of("/ws/2/videolab/create/", "oops"), List.of("create error: oops\n")},
-                {Map.of("/ws/2/videolab/index/", "Offer not available, please try again later!",
-                        "/ws/2/videolab/create/", "{\"status\":\"ok\",\"session_key\":\"\",\"vok\":\"\",\"cm\":0,\"seconds\":0}"),
-                        List.of("index error: Offer not available", "you reached your daily cap, please try again in a couple of minutes")}};
+                {Map.of("/ws/2/videolab/index/", "Offer not available, please try again later!"), List.of("index error: Offer not available")},
+                {Map.of("/ws/2/videolab/create/", "{\"status\":\"ok\",\"session_key\":\"\",\"vok\":\"\",\"cm\":0,\"seconds\":0}"),
+                        List.of("you reached your daily cap, please try again in a couple of minutes")}};
         Map<String, String> replies = Map.copyOf(server.replies);
         for (Object[] c : cases)
         {
