@@ -246,7 +246,7 @@ public class VideoLabLogic_v2 implements VideoLabLogic
                                         {
                                             public void processFinish(String result)
                                             {
-                                                videolabListener.onOTVideolabFatalError(1, "get data call failed" + result);
+                                                videolabListener.onOTVideolabFatalError(FATAL_ERROR.getDataFailed.ordinal(), "get data call failed" + result);
                                                 setConnProblem(true);
                                             }
                                         }, "", shortWait, longWait, shortIterationTimes, videolabListener), needGetData)
@@ -279,7 +279,7 @@ public class VideoLabLogic_v2 implements VideoLabLogic
                                 {
                                     public void processFinish(String result)
                                     {
-                                        videolabListener.onOTVideolabFatalError(2, "index failed");
+                                        videolabListener.onOTVideolabFatalError(FATAL_ERROR.index.ordinal(), "index failed");
                                         setConnProblem(true);
                                     }
                                 }, "", shortWait, longWait, shortIterationTimes, videolabListener), !isError)
@@ -307,7 +307,7 @@ public class VideoLabLogic_v2 implements VideoLabLogic
                                         {
                                             public void processFinish(String result)
                                             {
-                                                videolabListener.onOTVideolabFatalError(3, "getFeed failed" + result);
+                                                videolabListener.onOTVideolabFatalError(FATAL_ERROR.getFeed.ordinal(), "getFeed failed" + result);
                                                 setConnProblem(true);
                                             }
                                         }, "", shortWait, longWait, shortIterationTimes, videolabListener), !isError)
@@ -327,7 +327,7 @@ public class VideoLabLogic_v2 implements VideoLabLogic
                                         {
                                             public void processFinish(String result)
                                             {
-                                                videolabListener.onOTVideolabFatalError(0, "getOfferList failed");
+                                                videolabListener.onOTVideolabFatalError(FATAL_ERROR.general.ordinal(), "getOfferList failed");
                                                 fillList("");
                                             }
                                         }, "", shortWait, longWait, 1, true, false, videolabListener), !isError)
@@ -364,7 +364,7 @@ public class VideoLabLogic_v2 implements VideoLabLogic
                                         {
                                             public void processFinish(String result)
                                             {
-                                                videolabListener.onOTVideolabFatalError(4, "create failed");
+                                                videolabListener.onOTVideolabFatalError(FATAL_ERROR.create.ordinal(), "create failed");
                                                 setConnProblem(true);
                                             }
                                         }, encodedOffer(), shortWait, longWait, shortIterationTimes, false, true, videolabListener), !isError)
@@ -383,7 +383,7 @@ public class VideoLabLogic_v2 implements VideoLabLogic
                                         {
                                             public void processFinish(String result)
                                             {
-                                                videolabListener.onOTVideolabFatalError(5, "click failed");
+                                                videolabListener.onOTVideolabFatalError(FATAL_ERROR.click.ordinal(), "click failed");
                                                 setConnProblem(true);
                                             }
                                         }, "", shortWait, longWait, shortIterationTimes, videolabListener), shouldSendClick() && !isError);
@@ -423,7 +423,7 @@ public class VideoLabLogic_v2 implements VideoLabLogic
                                 videolabListener.onOTVideolabLog("fulfill response arrived: " + result);
                                 if (result.startsWith("3"))
                                 {
-                                    videolabListener.onOTVideolabFatalError(6, "fulfill returned 3, resession");
+                                    videolabListener.onOTVideolabFatalError(FATAL_ERROR.fulfill.ordinal(), "fulfill returned 3, resession");
 	                                  reSession = true;
                                 }
                                 else if (checkFulfillResult(result))
@@ -453,7 +453,7 @@ public class VideoLabLogic_v2 implements VideoLabLogic
                         {
                             public void processFinish(String result)
                             {
-                                videolabListener.onOTVideolabFatalError(6, "fulfill failed " + result);
+                                videolabListener.onOTVideolabFatalError(FATAL_ERROR.fulfill.ordinal(), "fulfill failed " + result);
                                 setConnProblem(true);
                             }
                         }, encodedOffer(), shortWait, longWait, shortIterationTimes, false, true, videolabListener)
@@ -493,7 +493,7 @@ public class VideoLabLogic_v2 implements VideoLabLogic
                                         {
                                             public void processFinish(String result)
                                             {
-                                                videolabListener.onOTVideolabFatalError(4, "create at resession failed" + result);
+                                                videolabListener.onOTVideolabFatalError(FATAL_ERROR.create.ordinal(), "create at resession failed" + result);
                                                 videolabListener.onOTVideolabSessionCreateFail();
                                                 setConnProblem(true);
                                             }
@@ -544,7 +544,7 @@ public class VideoLabLogic_v2 implements VideoLabLogic
                         {
                             public void processFinish(String result)
                             {
-                                videolabListener.onOTVideolabFatalError(3, "getFeed in refill failed " + result);
+                                videolabListener.onOTVideolabFatalError(FATAL_ERROR.getFeed.ordinal(), "getFeed in refill failed " + result);
                                 setConnProblem(true);
                             }
                         }, "", shortWait, longWait, shortIterationTimes, videolabListener)
@@ -565,7 +565,7 @@ public class VideoLabLogic_v2 implements VideoLabLogic
                                         {
                                             public void processFinish(String result)
                                             {
-                                                videolabListener.onOTVideolabFatalError(0, "getOfferList in refill failed" + result);
+                                                videolabListener.onOTVideolabFatalError(FATAL_ERROR.general.ordinal(), "getOfferList in refill failed" + result);
                                                 fillList("");
                                             }
                                         }, "", shortWait, longWait, 1, true, false, videolabListener), !isError);
@@ -688,7 +688,7 @@ public class VideoLabLogic_v2 implements VideoLabLogic
             if (clickDate.equals("") && !conversionDate.equals(""))
             {
                 videolabListener.onOTVideolabLog("conversion without click, false");
-                videolabListener.onOTVideolabFatalError(0, "a conversion was made with no click");
+                videolabListener.onOTVideolabFatalError(FATAL_ERROR.general.ordinal(), "a conversion was made with no click");
                 canSend = false;
             }
             else if (cm - seconds <= 120)
@@ -732,7 +732,7 @@ public class VideoLabLogic_v2 implements VideoLabLogic
                         {
                             public void processFinish(String result)
                             {
-                                videolabListener.onOTVideolabFatalError(5, "click failed");
+                                videolabListener.onOTVideolabFatalError(FATAL_ERROR.click.ordinal(), "click failed");
                                 setConnProblem(true);
                             }
                         }, "", shortWait, longWait, shortIterationTimes, videolabListener)
