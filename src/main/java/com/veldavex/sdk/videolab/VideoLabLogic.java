@@ -8,7 +8,7 @@ public interface VideoLabLogic
 
     void setListener(VideolabListener videolabListener);
 
-    void UIChanged(UIVisibility visible);
+    void UIChanged(UIVisibility visibility);
 
     void closing();
 }

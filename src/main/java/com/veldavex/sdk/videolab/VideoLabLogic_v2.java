@@ -100,19 +100,19 @@ public class VideoLabLogic_v2 implements VideoLabLogic
     }
 
     @Override
-    public void UIChanged(UIVisibility visible)
+    public void UIChanged(UIVisibility visibility)
     {
-		    if (visible == UIVisibility.unvisible)
+		    if (visibility == UIVisibility.unvisible)
 		    {
 			    setVisibility(false);
 			    cancelTimer();
 		    }
-        if (visible == UIVisibility.visible)
+        if (visibility == UIVisibility.visible)
 		    {
 			    setVisibility(true);
 			    initTimer();
 		    }
-		    if (visible == UIVisibility.demi)
+		    if (visibility == UIVisibility.demi)
 			    setVisibility(false);
     }
 
@@ -605,7 +605,7 @@ public class VideoLabLogic_v2 implements VideoLabLogic
 	    if (shouldSendClick())
 	    {
 		    videolabListener.onOTVideolabLog("the click can be sent now");
-		    _sendClick_async();
+		    sendClick_async();
 	    }
 		  else
 	    {
@@ -620,7 +620,7 @@ public class VideoLabLogic_v2 implements VideoLabLogic
 			      	  if (shouldSendClick())
 				      {
 				      	  videolabListener.onOTVideolabLog("after 2 minutes sending click");
-					      _sendClick_async();
+					      sendClick_async();
 				      }
 			      	  else
 			              videolabListener.onOTVideolabLog("click still can not be sent");
@@ -710,7 +710,7 @@ public class VideoLabLogic_v2 implements VideoLabLogic
         return canSend;
     }
 
-    private void _sendClick_async()
+    private void sendClick_async()
     {
         videolabListener.onOTVideolabLog("sending click request");
         clickThread = new Thread(new Runnable()
