@@ -206,7 +206,7 @@ public class VideoLabLogic_v2 implements VideoLabLogic
                 else
                 {
 	                videolabListener.onOTVideolabLog("timer not counting, vars are: " + isUserWatching + " " + isFetchingOffer + " " + isError + " " + isConnProblem + " " +
-		                String.valueOf(currentOffer));
+		                currentOffer);
                 }
             }
 	    }, 1, 1000);
@@ -257,7 +257,7 @@ public class VideoLabLogic_v2 implements VideoLabLogic
                                     {
 		                                    setConnProblem(false);
 		                                    int print_length = 30;
-		                                    if (result.length() < 30)
+		                                    if (result.length() < print_length)
 			                                    print_length = result.length();
                                         videolabListener.onOTVideolabLog("index response arrived: " + result.substring(0, print_length));
                                         if (checkIndexResult(result))
@@ -349,8 +349,7 @@ public class VideoLabLogic_v2 implements VideoLabLogic
                                                     }
                                                     else
                                                     {
-                                                        String cmS = result.split("\":")[4].split(",")[0];
-                                                        cm = Integer.valueOf(cmS);
+                                                        cm = Integer.parseInt(result.split("\":")[4].split(",")[0]);
                                                         vok = result.split("\":\"")[3].split("\"")[0];
                                                         seconds = Integer.parseInt(result.split(":")[5].split("\\}")[0]);
                                                         if (seconds == 0)
@@ -442,8 +441,7 @@ public class VideoLabLogic_v2 implements VideoLabLogic
                                         reSession = true;
                                     }
 
-                                    String sec = result.split("\":")[2].split(",")[0];
-	                                  seconds = Integer.valueOf(sec);
+	                                  seconds = Integer.parseInt(result.split("\":")[2].split(",")[0]);
                                     offerSeconds.set(0);
                                     videolabListener.onOTVideolabFulfill(seconds * 100 / cm);
                                 }
@@ -476,8 +474,7 @@ public class VideoLabLogic_v2 implements VideoLabLogic
                                                     }
                                                     else
                                                     {
-                                                        String cmS = result.split("\":")[4].split(",")[0];
-	                                                      cm = Integer.valueOf(cmS);
+	                                                      cm = Integer.parseInt(result.split("\":")[4].split(",")[0]);
 	                                                      vok = result.split("\":\"")[3].split("\"")[0];
 	                                                      seconds = Integer.parseInt(result.split(":")[5].split("\\}")[0]);
                                                         if (seconds == 0)
@@ -646,7 +643,7 @@ public class VideoLabLogic_v2 implements VideoLabLogic
             videolabListener.onOTVideolabLog("the nowSeconds: " + nowSeconds + " the conversionSeconds: " + conversionSeconds);
 
             if (splitConversionDay[2].equals(splitNow[2]) && splitConversionDay[0].equals(splitNow[0]) && splitConversionDay[1].equals(splitNow[1])) //were in same day
-                passed = (nowSeconds - 2 * 60) >= conversionSeconds ? true : false;
+                passed = (nowSeconds - 2 * 60) >= conversionSeconds;
             else
             {
                 videolabListener.onOTVideolabLog("not the same day");
@@ -655,9 +652,8 @@ public class VideoLabLogic_v2 implements VideoLabLogic
                 calendar.set(Integer.valueOf(splitConversionDay[0]), Integer.valueOf(splitConversionDay[1]), Integer.valueOf(splitConversionDay[2]));
                 calendar.add(Calendar.DATE, 1);
 
-                passed = splitNow[2].equals(calendar.get(Calendar.DATE)) && splitNow[1].equals(calendar.get(Calendar.MONTH)) && splitNow[0].equals(calendar.get(Calendar.YEAR))
-                             && splitConversionDay[3].equals("23") && splitConversionDay[4].equals("59") && splitNow[3].equals("00") && splitNow[4].equals("01") && Integer.valueOf(splitConversionDay[5]) <= Integer.valueOf(splitNow[5]) ?
-                    false : true;
+                passed = !(splitNow[2].equals(calendar.get(Calendar.DATE)) && splitNow[1].equals(calendar.get(Calendar.MONTH)) && splitNow[0].equals(calendar.get(Calendar.YEAR))
+                             && splitConversionDay[3].equals("23") && splitConversionDay[4].equals("59") && splitNow[3].equals("00") && splitNow[4].equals("01") && Integer.valueOf(splitConversionDay[5]) <= Integer.valueOf(splitNow[5]));
             }
         }
         return passed;
@@ -870,7 +866,7 @@ public class VideoLabLogic_v2 implements VideoLabLogic
     {
         videolabListener.onOTVideolabLog("filling the list");
         boolean useHardcoded = false;
-        if (json == null || json.equals("null") || json.equals("") || json.equals(null) || json.length() <= 10)
+        if (json == null || json.equals("null") || json.equals("") || json.length() <= 10)
             useHardcoded = true;
         else
         {
